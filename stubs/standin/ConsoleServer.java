@@ -35,6 +35,7 @@ import net.kyori.adventure.title.Title;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.World;
@@ -69,6 +70,7 @@ public final class ConsoleServer implements Server, BukkitScheduler, PluginManag
     private final Map<String, World> worlds = new HashMap<>();
     private final Map<String, Set<String>> permissions = new HashMap<>();
     private final List<OnlinePlayer> online = new ArrayList<>();
+    private final Map<String, OfflinePlayer> known = new HashMap<>();
     private final Map<String, BasicCommand> commands = new HashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     private final CommandSender console = new CommandSender() {
@@ -141,6 +143,7 @@ public final class ConsoleServer implements Server, BukkitScheduler, PluginManag
             case "join" -> {
                 OnlinePlayer player = new OnlinePlayer(words[1], words.length > 2 ? location(words) : new Location(world("world"), 0, 64, 0));
                 online.add(player);
+                known.put(player.name.toLowerCase(Locale.ROOT), player);
                 PlayerJoinEvent event = fire(new PlayerJoinEvent(player, Component.text(player.name + " joined the game")));
                 if (event.joinMessage() != null) sendMessage(event.joinMessage());
             }
@@ -255,6 +258,10 @@ public final class ConsoleServer implements Server, BukkitScheduler, PluginManag
     public Player getPlayer(UUID id) {
         for (OnlinePlayer player : online) if (player.id.equals(id)) return player;
         return null;
+    }
+
+    public OfflinePlayer getOfflinePlayerIfCached(String name) {
+        return known.get(name.toLowerCase(Locale.ROOT));
     }
 
     public BukkitScheduler getScheduler() {

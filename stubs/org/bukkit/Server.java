@@ -22,6 +22,9 @@ public interface Server extends ForwardingAudience {
 
     Player getPlayer(UUID id);
 
+    /** A player who has joined since the start, by name in any letter case, or null; no look-up elsewhere. */
+    OfflinePlayer getOfflinePlayerIfCached(String name);
+
     BukkitScheduler getScheduler();
 
     PluginManager getPluginManager();

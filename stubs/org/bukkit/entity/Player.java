@@ -1,16 +1,13 @@
 // Stands in for the Paper server API.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.World;
 
-public interface Player extends HumanEntity {
-    UUID getUniqueId();
-
+public interface Player extends HumanEntity, OfflinePlayer {
     World getWorld();
 
     Location getLocation();

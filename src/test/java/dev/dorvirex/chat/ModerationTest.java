@@ -108,6 +108,10 @@ class ModerationTest {
         eq(s.run("say Mod /nchat warnings Bob"), "[Mod] [Chat] Предупреждения Bob: 0");
         eq(s.run("say Mod /nchat unwarn Bob"), "[Mod] [Chat] У Bob нет предупреждений.");
         assertFalse(s.read("data/warnings.yml").contains("caps"));
+        // A player who has joined before is warned under their own ID, whatever the name's case.
+        s.run("quit Steve", "say Mod /nchat warn steve spam", "join Steve");
+        eq(s.run("say Mod /nchat warnings Steve"),
+                "[Mod] [Chat] Предупреждения Steve: 2", "[Mod] [Chat] - Mod: flood in chat", "[Mod] [Chat] - Mod: spam");
     }
 
     @Test

@@ -298,13 +298,16 @@ public final class ChatService implements PluginService {
         }
         // Players who join after the bar was shown never get it, but hiding it from them on expiry
         // is harmless.
-        BukkitTask task = plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
+        // The hide task drops itself from the task list once it has run.
+        BukkitTask[] task = new BukkitTask[1];
+        task[0] = plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             for (Player player : plugin.getServer().getOnlinePlayers()) {
                 player.hideBossBar(bossBar);
             }
             activeBossBars.remove(bossBar);
+            tasks.remove(task[0]);
         }, config.durationTicks());
-        tasks.add(task);
+        tasks.add(task[0]);
     }
 
     private boolean allowedChannel(Player sender, ChannelDefinition channel) {

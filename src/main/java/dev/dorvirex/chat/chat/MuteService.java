@@ -7,11 +7,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -24,7 +24,9 @@ import org.bukkit.entity.Player;
  */
 public final class MuteService implements PluginService {
     private final DorvirexChatPlugin plugin;
-    private final Map<UUID, MuteEntry> mutes = new HashMap<>();
+    private final Map<UUID, MuteEntry> mutes = new ConcurrentHashMap<>();
+    // Set while enabled, so an async save that runs after disable does not overwrite its save.
+    private volatile boolean enabled;
 
     public MuteService(DorvirexChatPlugin plugin) {
         this.plugin = plugin;
@@ -33,11 +35,15 @@ public final class MuteService implements PluginService {
     @Override
     public void enable() {
         load();
+        enabled = true;
     }
 
     @Override
     public void disable() {
-        saveNow();
+        synchronized (this) {
+            saveNow();
+            enabled = false;
+        }
         mutes.clear();
     }
 
@@ -183,11 +189,16 @@ public final class MuteService implements PluginService {
     }
 
     /**
-     * Writes off the main thread, and reads the map from that thread while it may still be
-     * changing.
+     * Writes off the main thread, one save at a time, each from the map as it is then.
      */
     private void saveAsync() {
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, this::saveNow);
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            synchronized (this) {
+                if (enabled) {
+                    saveNow();
+                }
+            }
+        });
     }
 
     private void saveNow() {

@@ -37,6 +37,7 @@ import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -559,7 +560,7 @@ public final class CommandService implements PluginService, BasicCommand {
             return;
         }
         String reason = args.length > 3 ? join(args, 3) : "Muted by staff";
-        // An offline target is muted under its offline-mode name UUID, and the typed name is
+        // An offline target is muted under the ID that offlineId finds, and the typed name is
         // stored as the display name.
         MuteEntry entry = target == null
                 ? mutes.mute(offlineId(args[1]), args[1], duration, reason)
@@ -580,8 +581,8 @@ public final class CommandService implements PluginService, BasicCommand {
             return;
         }
         Player target = plugin.getServer().getPlayerExact(args[1]);
-        // For offline players, the mute service looks up the id by name and falls back to the
-        // offline-mode UUID. The success message is sent whether or not a mute existed.
+        // For offline players, the mute service looks up the id by name and falls back to
+        // offlineId. The success message is sent whether or not a mute existed.
         UUID targetId = target == null ? mutes.findMutedId(args[1], offlineId(args[1])) : target.getUniqueId();
         mutes.unmute(targetId);
         messages.send(sender, "unmute-success", Map.of("player", target == null ? args[1] : target.getName()));
@@ -732,8 +733,8 @@ public final class CommandService implements PluginService, BasicCommand {
         }
         String reason = join(args, 2);
         Player target = plugin.getServer().getPlayerExact(args[1]);
-        // A warning for someone who is offline is stored under the offline-mode UUID for the typed
-        // name, exactly as the name was written.
+        // A warning for someone who is offline is stored under the ID that offlineId finds for the
+        // typed name.
         UUID targetId = target == null ? offlineId(args[1]) : target.getUniqueId();
         String targetName = target == null ? args[1] : target.getName();
         warnings.warn(moderator, targetId, targetName, reason);
@@ -872,10 +873,13 @@ public final class CommandService implements PluginService, BasicCommand {
         return builder.toString();
     }
 
-    // Same name-based UUID scheme the server uses for offline-mode players.
+    // The ID the server has cached for a player who joined before, so it is the one they join
+    // with again; else the name-based UUID scheme the server uses for offline-mode players.
     private UUID offlineId(String name) {
-        // The name is case-sensitive here. "Steve" and "steve" give different UUIDs, so warnings
-        // and mutes made while a player is offline depend on the exact name typed.
+        OfflinePlayer known = plugin.getServer().getOfflinePlayerIfCached(name);
+        if (known != null) return known.getUniqueId();
+        // For a name never seen the case matters. "Steve" and "steve" give different UUIDs, so
+        // warnings and mutes made for such a player depend on the exact name typed.
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 

@@ -28,6 +28,7 @@ public final class ReportService implements PluginService {
     private final MessageService messages;
     private final StorageService storage;
     private volatile boolean enabled = true;
+    private long lastId;
 
     public ReportService(final DorvirexChatPlugin plugin, final MessageService messages, final StorageService storage) {
         this.plugin = plugin;
@@ -44,9 +45,10 @@ public final class ReportService implements PluginService {
     }
 
     public void report(final Player reporter, final Player target, final String reason) {
-        final long now = System.currentTimeMillis();
-        // The creation time doubles as id and key, so two reports created in the same millisecond
-        // overwrite each other in the file.
+        // The creation time doubles as id and key, so it is kept past the last report's to stay
+        // unique within the same millisecond.
+        final long now = Math.max(System.currentTimeMillis(), this.lastId + 1L);
+        this.lastId = now;
         final ReportEntry entry = new ReportEntry(now, reporter.getUniqueId(), reporter.getName(), target.getUniqueId(), target.getName(), reason, now, "open", "");
         // The file write is queued asynchronously, so reads made right after report may not yet
         // see this entry.
@@ -76,7 +78,7 @@ public final class ReportService implements PluginService {
         return null;
     }
 
-    public boolean close(final long id, final String closedBy) {
+    public synchronized boolean close(final long id, final String closedBy) {
         final File file = new File(this.plugin.getDataFolder(), "data/reports.yml");
         if (!file.isFile()) return false;
         final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
@@ -90,7 +92,7 @@ public final class ReportService implements PluginService {
         return true;
     }
 
-    public int clearClosed() {
+    public synchronized int clearClosed() {
         final File file = new File(this.plugin.getDataFolder(), "data/reports.yml");
         if (!file.isFile()) return 0;
         final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
@@ -114,7 +116,7 @@ public final class ReportService implements PluginService {
         return this.reports(Integer.MAX_VALUE, false).size();
     }
 
-    private List<ReportEntry> reports(final int limit, final boolean includeClosed) {
+    private synchronized List<ReportEntry> reports(final int limit, final boolean includeClosed) {
         final File file = new File(this.plugin.getDataFolder(), "data/reports.yml");
         if (!file.isFile()) return List.of();
         final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
@@ -149,20 +151,22 @@ public final class ReportService implements PluginService {
     }
 
     private void save(final ReportEntry entry) {
-        // Loads, changes and saves the whole file on another thread, so it can race with the
-        // synchronous close and clearClosed writes on the same file.
+        // Loads, changes and saves the whole file on another thread, holding the same lock as
+        // close, clearClosed and the reads of the file.
         this.plugin.getServer().getScheduler().runTaskAsynchronously(this.plugin, () -> {
-            final File file = new File(this.plugin.getDataFolder(), "data/reports.yml");
-            final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-            final String path = "reports." + entry.createdAtMillis();
-            yaml.set(path + ".reporter", entry.reporterId().toString());
-            yaml.set(path + ".reporter-name", entry.reporterName());
-            yaml.set(path + ".target", entry.targetId().toString());
-            yaml.set(path + ".target-name", entry.targetName());
-            yaml.set(path + ".reason", entry.reason());
-            yaml.set(path + ".status", entry.status());
-            yaml.set(path + ".closed-by", entry.closedBy());
-            this.save(file, yaml);
+            synchronized (this) {
+                final File file = new File(this.plugin.getDataFolder(), "data/reports.yml");
+                final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+                final String path = "reports." + entry.createdAtMillis();
+                yaml.set(path + ".reporter", entry.reporterId().toString());
+                yaml.set(path + ".reporter-name", entry.reporterName());
+                yaml.set(path + ".target", entry.targetId().toString());
+                yaml.set(path + ".target-name", entry.targetName());
+                yaml.set(path + ".reason", entry.reason());
+                yaml.set(path + ".status", entry.status());
+                yaml.set(path + ".closed-by", entry.closedBy());
+                this.save(file, yaml);
+            }
         });
     }
 

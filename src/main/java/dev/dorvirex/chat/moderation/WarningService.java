@@ -28,6 +28,7 @@ public final class WarningService implements PluginService {
     private final MessageService messages;
     private final StorageService storage;
     private volatile boolean enabled = true;
+    private long lastCreated;
 
     public WarningService(final DorvirexChatPlugin plugin, final MessageService messages, final StorageService storage) {
         this.plugin = plugin;
@@ -44,7 +45,11 @@ public final class WarningService implements PluginService {
     }
 
     public void warn(final Player moderator, final UUID targetId, final String targetName, final String reason) {
-        final WarningEntry entry = new WarningEntry(moderator.getUniqueId(), moderator.getName(), targetId, targetName, reason, System.currentTimeMillis());
+        // The creation time is the warning's key in the file, so it is kept past the last
+        // warning's to stay unique within the same millisecond.
+        final long now = Math.max(System.currentTimeMillis(), this.lastCreated + 1L);
+        this.lastCreated = now;
+        final WarningEntry entry = new WarningEntry(moderator.getUniqueId(), moderator.getName(), targetId, targetName, reason, now);
         // Queued asynchronously, so history or removeLast called straight after may not see this
         // warning yet.
         this.save(entry);
@@ -56,7 +61,7 @@ public final class WarningService implements PluginService {
         }
     }
 
-    public int removeLast(final UUID targetId) {
+    public synchronized int removeLast(final UUID targetId) {
         final File file = this.file();
         if (!file.isFile()) return 0;
         final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
@@ -86,7 +91,7 @@ public final class WarningService implements PluginService {
         }
     }
 
-    public List<WarningEntry> history(final UUID targetId) {
+    public synchronized List<WarningEntry> history(final UUID targetId) {
         final File file = this.file();
         if (!file.isFile()) return List.of();
         final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
@@ -111,23 +116,24 @@ public final class WarningService implements PluginService {
     }
 
     private void save(final WarningEntry entry) {
+        // Holds the same lock as removeLast and history, so no two of them use the file at once.
         this.plugin.getServer().getScheduler().runTaskAsynchronously(this.plugin, () -> {
-            final File file = this.file();
-            final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-            // Warnings for the same target in the same millisecond share one path and overwrite
-            // each other.
-            final String path = "warnings." + entry.targetId() + "." + entry.createdAtMillis();
-            yaml.set(path + ".moderator", entry.moderatorId().toString());
-            yaml.set(path + ".moderator-name", entry.moderatorName());
-            yaml.set(path + ".target-name", entry.targetName());
-            yaml.set(path + ".reason", entry.reason());
-            yaml.set(path + ".created", entry.createdAtMillis());
-            final File parent = file.getParentFile();
-            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) return;
-            try {
-                yaml.save(file);
-            } catch (final IOException exception) {
-                this.plugin.getLogger().log(Level.WARNING, "Could not save warnings.yml", exception);
+            synchronized (this) {
+                final File file = this.file();
+                final YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+                final String path = "warnings." + entry.targetId() + "." + entry.createdAtMillis();
+                yaml.set(path + ".moderator", entry.moderatorId().toString());
+                yaml.set(path + ".moderator-name", entry.moderatorName());
+                yaml.set(path + ".target-name", entry.targetName());
+                yaml.set(path + ".reason", entry.reason());
+                yaml.set(path + ".created", entry.createdAtMillis());
+                final File parent = file.getParentFile();
+                if (parent != null && !parent.isDirectory() && !parent.mkdirs()) return;
+                try {
+                    yaml.save(file);
+                } catch (final IOException exception) {
+                    this.plugin.getLogger().log(Level.WARNING, "Could not save warnings.yml", exception);
+                }
             }
         });
     }
