@@ -41,8 +41,8 @@ public final class ChatService implements PluginService {
     private final ChatControlService control;
     private final FilterService filters;
     private final ChatLogService logs;
-    private final List<BossBar> activeBossBars = new ArrayList<BossBar>();
-    private final List<BukkitTask> tasks = new ArrayList<BukkitTask>();
+    private final List<BossBar> activeBossBars = new ArrayList<>();
+    private final List<BukkitTask> tasks = new ArrayList<>();
     /**
      * Volatile so a snapshot swapped in by a reload is seen by the chat path; each method reads it
      * once into a local so one message is handled against one config.

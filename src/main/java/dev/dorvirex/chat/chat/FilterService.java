@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
 
 public final class FilterService {
     private static final Pattern DOMAIN = Pattern.compile("(?i)(?:https?://)?(?:www\\.)?([a-z0-9-]+(?:\\.[a-z0-9-]+)+)");
-    private final Map<String, Pattern> patterns = new ConcurrentHashMap<String, Pattern>();
+    private final Map<String, Pattern> patterns = new ConcurrentHashMap<>();
 
     public ChatDecision check(ConfigSnapshot snapshot, Player player, String message) {
         if (snapshot == null || !snapshot.global().feature("filters")) {
