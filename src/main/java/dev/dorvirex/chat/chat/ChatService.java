@@ -362,11 +362,10 @@ public final class ChatService implements PluginService {
     }
 
     private String displayMessageFor(Player target, String message, ConfigSnapshot current) {
-        String escaped = message;
         if (current.global().feature("mentions") && mentions(target, message)) {
-            return highlightMention(target.getName(), escaped);
+            return highlightMention(target.getName(), message);
         }
-        return escaped;
+        return message;
     }
 
     private boolean mentions(Player target, String message) {
