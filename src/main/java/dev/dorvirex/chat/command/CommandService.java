@@ -58,11 +58,11 @@ public final class CommandService implements PluginService, BasicCommand {
     private final MuteService mutes;
     private final ChatControlService control;
     private final PlayerDataService playerData;
-    private final ReportService reports;
     /**
      * ReportService wraps a store: clearing closed reports, closing, viewing and listing all run
      * off the main thread, and the reply is sent back on it.
      */
+    private final ReportService reports;
     private final WarningService warnings;
     private final ModerationPanelService moderationPanel;
     private final ReloadHandler reloadHandler;
